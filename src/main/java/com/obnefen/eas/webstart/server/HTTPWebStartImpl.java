@@ -144,9 +144,9 @@ public class HTTPWebStartImpl extends WebStartImpl
 			returnData.add(tmp);
 		}
 		
-		try
+		try(FileOutputStream out = new FileOutputStream(hashValuesFile))
 		{
-			hashValueProps.store(new FileOutputStream(hashValuesFile),"Hashvalues for files downloaded by the clientlauncher");	
+			hashValueProps.store(out,"Hashvalues for files downloaded by the clientlauncher");	
 		}
 		catch(IOException e)
 		{
@@ -162,9 +162,9 @@ public class HTTPWebStartImpl extends WebStartImpl
 
 		if(hashValuesFile.exists())
 		{
-			try
+			try(FileInputStream in = new FileInputStream(hashValuesFile))
 			{
-				hashValueProps.load(new FileInputStream(hashValuesFile));	
+				hashValueProps.load(in);	
 			}
 			catch(IOException e)
 			{

@@ -152,7 +152,7 @@ public class JarFileServlet extends HttpServlet
 			String archiveName	 = req.getParameter( "archiveName" );
 			String clientName 	 = req.getParameter( "clientName" );
 
-			if( !clientName.endsWith( ".tda" ) )
+			if( clientName != null && !clientName.endsWith( ".tda" ) )
 			{
 				clientName = clientName + ".tda";
 			}
