@@ -175,10 +175,8 @@ public class HTTPWebStartImpl extends WebStartImpl
 
 	protected long getHashValue(File file)
 	{
-		long timeStamp = file.lastModified();
-
 		String hashValueKey = file.getAbsolutePath();
-		String hashAndTimestampValue = (String)hashValueProps.get(file.getAbsolutePath());
+		String hashAndTimestampValue = (String)hashValueProps.get(hashValueKey);
 
 		if(hashAndTimestampValue == null)
 		{
@@ -206,8 +204,7 @@ public class HTTPWebStartImpl extends WebStartImpl
 				return createNewHashValue(file,hashValueKey);
 			}
 
-			long hashValue = Long.parseLong(hashAndTimestampArray[ 0 ]);
-			return hashValue;
+			return Long.parseLong(hashAndTimestampArray[ 0 ]);
 		}
 		catch(NumberFormatException e)
 		{
