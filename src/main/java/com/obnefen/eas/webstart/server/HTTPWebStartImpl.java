@@ -270,7 +270,7 @@ public class HTTPWebStartImpl extends WebStartImpl
 	{
 		try
 		{
-			return JarFileServlet.repositoryService	.getClientInfoWithHashCodes(systemNames);
+			return JarFileServlet.repositoryService.getClientInfoWithHashCodes(systemNames);
 		}
 		catch(Exception e)
 		{
@@ -285,7 +285,7 @@ public class HTTPWebStartImpl extends WebStartImpl
 	{
 		try
 		{
-		return JarFileServlet.repositoryService.getClientInfoWithHashCodes(systemName, appNames);
+			return JarFileServlet.repositoryService.getClientInfoWithHashCodes(systemName, appNames);
 		}
 		catch(Exception e)
 		{
